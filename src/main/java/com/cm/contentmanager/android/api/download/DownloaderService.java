@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.cm.contentmanager.android.api.internal.config.CanonicalErrorCodes;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.content.Content;
 import com.cm.contentmanager.android.api.internal.content.ContentDownloadProgressObserver;
@@ -778,7 +779,7 @@ public class DownloaderService extends IntentService {
 						// This value is sent as currentSdkVersion. The server can answer with the
 						// UPDATED_SDK_AVAILABLE warning.
 						String lCurrentSdkVersion = "1.2";
-						String lUrl = "https://contentserver.example/contentserver/handshake";
+						String lUrl = Configuration.CONTENT_SERVER_HANDSHAKE_URL;
 						// These codes come back as a response body and never as a
 						// StatusCodeException. 400 and 409 are expected to carry a JSON array of
 						// errors, each with code, description and category.
@@ -965,7 +966,7 @@ public class DownloaderService extends IntentService {
 					}
 					int lSocketTimeout = 45000; // in ms
 					int lConnectionTimeout = 60000; // in ms
-					String lUrl = "https://contentserver.example/contentstats";
+					String lUrl = Configuration.CONTENTSTATS_UPLOAD_URL;
 					// Implement exponential back off for retries
 					int lBackoffMilliSeconds = 2000; // in ms
 					// The first wait is 2000 to 3999 ms and doubles after each failure. A start of
@@ -1079,7 +1080,7 @@ public class DownloaderService extends IntentService {
 					}
 					int lSocketTimeout = 45000; // in ms
 					int lConnectionTimeout = 60000; // in ms
-					String lUrl = "https://contentserver.example/contentstats/unmanaged";
+					String lUrl = Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL;
 					// Implement exponential back off for retries
 					int lBackoffMilliSeconds = 2000; // in ms
 					// The backoff is the same as for managed stats, a random start of 2000 to 3999
@@ -1190,7 +1191,7 @@ public class DownloaderService extends IntentService {
 				}
 				int lSocketTimeout = 45000; // in ms
 				int lConnectionTimeout = 60000; // in ms
-				String lUrl = "https://contentserver.example/contentdownloadstats";
+				String lUrl = Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL;
 				// Implement exponential back off for retries
 				int lBackoffMilliSeconds = 2000; // in ms
 				// The backoff starts at 2000 to 3999 ms and doubles after each failed attempt, up

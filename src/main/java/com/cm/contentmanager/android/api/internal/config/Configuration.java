@@ -19,7 +19,11 @@ public class Configuration {
 	public final static float UNMANAGED_CONTENT_CACHE_SIZE_FACTOR = 0.75F;
 	
     /* Servers */
-    public final static String BASE_URL = "https://contentmanager.example";
+    /**
+     * A setting: the system property com.cm.contentmanager.android.api.BASE_URL, read once, when
+     * the class initialises.
+     */
+    public final static String BASE_URL = System.getProperty("com.cm.contentmanager.android.api.BASE_URL", "https://contentmanager.example");
     
     /**
      * Every server URL is built from BASE_URL when the class initialises, so changing BASE_URL

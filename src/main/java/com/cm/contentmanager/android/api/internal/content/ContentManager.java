@@ -189,7 +189,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					lBundle.putString("MESSAGE_TYPE", "unmanaged_contentstats_sync");
 					lService.putExtras(lBundle);
 					
-					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87658, lService, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87659, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 					int alarmInterval = 3600000;
 					Logger.flog("Setting Unmanaged Content Stats alarm every %d ms", alarmInterval);
@@ -1093,6 +1093,10 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// getContent saves a content stat as a side effect.
 			Content content = getContent(contentId);
 				
+			if (content == null) {
+				return null;
+			}
+			
 			// The path must match the layout convert() uses: storage directory, separator, bare
 			// id. createVideoThumbnail returns null when the file cannot be read as video.
 			return ThumbnailUtils.createVideoThumbnail(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()), thumbnailTypeVideo.getType());
