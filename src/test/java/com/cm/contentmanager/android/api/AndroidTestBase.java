@@ -138,12 +138,21 @@ public abstract class AndroidTestBase {
 
 	/** Waits up to ten seconds for a background thread of the library. */
 	protected void await(Callable<Boolean> pCondition) throws Exception {
-		for (long lEnd = System.currentTimeMillis() + 10000; !pCondition.call();) {
+		for (long lEnd = System.currentTimeMillis() + 10000; !holds(pCondition);) {
 			if (System.currentTimeMillis() > lEnd) {
 				throw new AssertionError("Timed out");
 			}
 			Thread.sleep(20);
 			idle();
+		}
+	}
+
+	/* A stats adapter's close() closes the database for every thread: a read may meet that */
+	private static boolean holds(Callable<Boolean> pCondition) throws Exception {
+		try {
+			return pCondition.call();
+		} catch (IllegalStateException e) {
+			return false;
 		}
 	}
 
