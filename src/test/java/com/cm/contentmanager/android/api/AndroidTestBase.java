@@ -54,6 +54,8 @@ public abstract class AndroidTestBase {
 			{ "internal.util.UriManager", "mDrawableManager" },
 			{ "internal.util.BitmapDrawableCache", "mBitmapDrawableCache" } };
 
+	protected static ContentServer sServer;
+
 	protected Application mApp;
 	protected String mTrackingId;
 
@@ -61,8 +63,8 @@ public abstract class AndroidTestBase {
 	public void setUpAndroid() throws Exception {
 		synchronized (Object.class) {
 			if (System.getProperty("com.cm.contentmanager.android.api.BASE_URL") == null) {
-				ContentServer lServer = ContentServer.start(0, CONTENT_FOLDER);
-				System.setProperty("com.cm.contentmanager.android.api.BASE_URL", "http://127.0.0.1:" + lServer.getPort());
+				sServer = ContentServer.start(0, CONTENT_FOLDER);
+				System.setProperty("com.cm.contentmanager.android.api.BASE_URL", "http://127.0.0.1:" + sServer.getPort());
 			}
 		}
 		for (String[] lSingleton : SINGLETONS) {

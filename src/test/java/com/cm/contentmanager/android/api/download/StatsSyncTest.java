@@ -10,8 +10,11 @@ import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDo
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
 
+import contentserver.ContentServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StatsSyncTest extends AndroidTestBase {
 
@@ -30,6 +33,26 @@ public class StatsSyncTest extends AndroidTestBase {
 		// Nothing stored: nothing sent
 		handle(intent(MessageType.CONTENTSTATS_SYNC));
 		assertEquals(lUploaded, recorded(Configuration.CONTENTSTATS_UPLOAD_URL).length());
+	}
+
+	@Test
+	public void contentStatsStayStoredWhenTheServerCannotBeReached() throws Exception {
+		storeKeys(CLIENT_KEY);
+		ContentStatsHelper.getInstance(mApp).saveContentStat(1);
+		final ContentStatsDbAdapter lStats = new ContentStatsDbAdapter(mApp);
+		await(() -> lStats.open().fetchAllContentStats().size() == 1);
+		int lPort = sServer.getPort();
+		sServer.stop();
+		try {
+			// Interrupted, the upload's backoff sleeps end at once
+			Thread.currentThread().interrupt();
+			Robolectric.buildIntentService(DownloaderService.class, intent(MessageType.CONTENTSTATS_SYNC)).create()
+					.handleIntent();
+		} finally {
+			Thread.interrupted();
+			sServer = ContentServer.start(lPort, CONTENT_FOLDER);
+		}
+		assertEquals(1, lStats.open().fetchAllContentStats().size());
 	}
 
 	@Test
