@@ -131,7 +131,7 @@ public class DownloaderService extends IntentService {
 						        .equals("MESSAGE_TYPE_SEND_TO_SYNC")) {
 							// Server asks the client to synchronize
 							new AsyncDownloadAndProcessContent().execute("download_and_process",
-								lClientKey, lTrackingId);
+								lClientKey, lTrackingId).get();
 						} else if (lMessageType
 						        .equals("MESSAGE_TYPE_CONTENT_LIST")) {
 							// Received complete content list from server..process content
@@ -140,7 +140,7 @@ public class DownloaderService extends IntentService {
 							// The JSON array string is passed unparsed. It is parsed in
 							// ContentService.processContent.
 							new AsyncDownloadAndProcessContent().execute("process",
-							        lContentsJsonArray);
+							        lContentsJsonArray).get();
 						} else if (lMessageType
 						        .equals("MESSAGE_TYPE_DISPLAY_NOTIFICATION")) {
 							String lMessageJsonString = lExtras
@@ -179,7 +179,7 @@ public class DownloaderService extends IntentService {
 					}
 					// Received to initiate the process content service based on connectivity change
 					new AsyncDownloadAndProcessContent().execute("download_and_process",
-						lClientKey, lTrackingId);
+						lClientKey, lTrackingId).get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("retry")) {
 					if (Logger.isLogEnabled()) {
@@ -187,25 +187,25 @@ public class DownloaderService extends IntentService {
 					}
 					// Received from the notification's retry action to retry downloading content
 					new AsyncDownloadAndProcessContent().execute("download_and_process",
-						lClientKey, lTrackingId);
+						lClientKey, lTrackingId).get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("handshake")) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing handshake intent");
 					}
-					new AsyncHandshake().execute();
+					new AsyncHandshake().execute().get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("contentstats_sync")) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content stats sync intent");
 					}
-					new AsyncContentStats().execute();
+					new AsyncContentStats().execute().get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("contentdownloadstats_sync")) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content download stats sync intent");
 					}
-					new AsyncContentDownloadStats().execute();
+					new AsyncContentDownloadStats().execute().get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("register"))	{
 					if (Logger.isLogEnabled()) {
@@ -222,25 +222,26 @@ public class DownloaderService extends IntentService {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Download creative for content id: "+lContent.getContentId());
 					}
-					new AsyncDownloadAndProcessContent().execute("download_missing_creative", lContent);
+					new AsyncDownloadAndProcessContent().execute("download_missing_creative", lContent).get();
 				} else if (lMessageType != null && lMessageType.equals("cleanup_unmanaged_content")) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing cleanup unmanaged content intent");
 					}
-					new AsyncCleanupUnmanagedContent().execute();
+					new AsyncCleanupUnmanagedContent().execute().get();
 				} else if (lMessageType != null
 				        && lMessageType.equals("unmanaged_contentstats_sync")) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content stats sync intent");
 					}
-					new AsyncUnmanagedContentStats().execute();
+					new AsyncUnmanagedContentStats().execute().get();
 				}
 			}
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			DownloaderBroadcastReceiver.completeWakefulIntent(pIntent);
 		} catch (Throwable e) {
 			Logger.error(e.getMessage(), e);
 		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver, once the tasks above
+			// have finished.
+			DownloaderBroadcastReceiver.completeWakefulIntent(pIntent);
 			if (Logger.isLogEnabled()) {
 				Logger.log("Exiting");
 			}
@@ -895,7 +896,7 @@ public class DownloaderService extends IntentService {
 		
 		/**
 		 * Builds the handshake body: identity fields, device id, location when known, SDK version,
-		 * creation time in ms and the raw time-zone offset.
+		 * creation time in ms and the time-zone offset at that time.
 		 */
 		private JSONObject getHandshake(String pClientKey, String pTrackingId, String pGcmRegistrationId, Long pLastKnownTimestamp, String pCurrentSdkVersion) throws JSONException {
 			JSONObject lHandshake = new JSONObject();
@@ -925,9 +926,9 @@ public class DownloaderService extends IntentService {
 			// the device time zone.
 			lHandshake.put("timeCreatedMs", lCurrentTimeInUtc);
         	// Set the TimeZone offset in milliseconds
-			int lTimeZoneOffset = TimeZone.getDefault().getRawOffset();
-        	// getRawOffset excludes daylight saving, so this is the zone's standard offset. For
-        	// example, UTC+1 gives 3600000 whatever the season.
+			int lTimeZoneOffset = TimeZone.getDefault().getOffset(lCurrentTimeInUtc);
+        	// getOffset includes daylight saving at that time. For example, a UTC+1 zone that
+        	// observes it gives 7200000 in summer.
         	lHandshake.put("timeCreatedTimeZoneOffsetMs", lTimeZoneOffset);
 			return lHandshake;
 		}

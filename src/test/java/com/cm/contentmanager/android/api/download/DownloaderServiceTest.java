@@ -3,6 +3,7 @@ package com.cm.contentmanager.android.api.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.cm.contentmanager.android.api.AndroidTestBase;
@@ -26,7 +28,10 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DownloaderServiceTest extends AndroidTestBase {
 
@@ -59,6 +64,19 @@ public class DownloaderServiceTest extends AndroidTestBase {
 		assertArrayEquals(Files.readAllBytes(new File(CONTENT_FOLDER, "clip.mp4").toPath()), creative(3));
 		final ContentDownloadStatsDbAdapter lStats = new ContentDownloadStatsDbAdapter(mApp);
 		await(() -> lStats.open().fetchAllContentDownloadStats().size() == 3);
+	}
+
+	@Test
+	public void theWakeLockIsHeldUntilTheSyncHasStoredTheContent() throws Exception {
+		storeKeys(CLIENT_KEY);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mApp.sendBroadcast(new Intent(GCM).putExtra("MESSAGE_TYPE", "MESSAGE_TYPE_SEND_TO_SYNC"));
+		idle();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Robolectric.buildIntentService(DownloaderService.class, shadowOf(mApp).getNextStartedService()).create()
+				.handleIntent();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(3, new ContentDbAdapter(mApp).fetchAllContents().size());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.cm.contentmanager.android.api.internal.config.MessageType;
 import com.cm.contentmanager.android.api.internal.contentdownloadstats.ContentDownloadStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsDbAdapter;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
+import com.cm.contentmanager.android.api.internal.util.Utils;
 
 import contentserver.ContentServer;
 
@@ -29,6 +30,8 @@ public class StatsSyncTest extends AndroidTestBase {
 		assertEquals(0, lStats.open().fetchAllContentStats().size());
 		int lUploaded = recorded(Configuration.CONTENTSTATS_UPLOAD_URL).length();
 		assertTrue(recorded(Configuration.CONTENTSTATS_UPLOAD_URL).toString().contains(mTrackingId));
+		// Sent with the device id, though no location is known
+		assertTrue(recorded(Configuration.CONTENTSTATS_UPLOAD_URL).toString().contains(Utils.getDeviceId(mApp)));
 
 		// Nothing stored: nothing sent
 		handle(intent(MessageType.CONTENTSTATS_SYNC));
@@ -69,6 +72,7 @@ public class StatsSyncTest extends AndroidTestBase {
 		long lBytes = 0;
 		for (int i = lBefore; i < lUploaded.length(); i++) {
 			lBytes += lUploaded.getJSONObject(i).getLong("sizeInBytes");
+			assertEquals(Utils.getDeviceId(mApp), lUploaded.getJSONObject(i).getString("deviceId"));
 		}
 		assertEquals(160 + 131 + 1852, lBytes);
 	}

@@ -368,10 +368,10 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			
-			// The scaled cache key is the id's digits followed by the width's digits. For example,
-			// id 42 at width 300 gives "42300". It is separate from the unscaled entries that
+			// The scaled cache key is the id's digits, an x and the width's digits. For example,
+			// id 42 at width 300 gives "42x300". It is separate from the unscaled entries that
 			// getImage keys by id plus options.
-			bitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + widthToScaleImage);
+			bitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + "x" + widthToScaleImage);
 			
 			if (bitmap == null) {
 				if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -383,7 +383,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 					bitmap = bitmapScaler.getScaled();
 					
-					mBitmapDrawableCache.put(String.valueOf(contentId) + widthToScaleImage, bitmap);
+					mBitmapDrawableCache.put(String.valueOf(contentId) + "x" + widthToScaleImage, bitmap);
 					} 
 					catch (IOException ioe) {
 						Logger.error("No image found for Content Id: " + contentId);
@@ -531,7 +531,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			
-			bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + widthToScaleImage);
+			bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + "x" + widthToScaleImage);
 			
 			if (bitmap == null) {
 				if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -543,7 +543,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 					bitmap = bitmapScaler.getScaled();
 					
-					mBitmapDrawableCache.put(String.valueOf(content.getId()) + widthToScaleImage, bitmap);
+					mBitmapDrawableCache.put(String.valueOf(content.getId()) + "x" + widthToScaleImage, bitmap);
 					}
 					catch (IOException ioe) {
 						Logger.error("No image found");
@@ -696,7 +696,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			Content content = getAnyContentFromContentGroup(contentGroupId, ContentType.IMAGE);
 			
 			if (content != null) {
-				bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + widthToScaleImage);
+				bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + "x" + widthToScaleImage);
 				
 				if (bitmap == null) {
 					if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -708,7 +708,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 						BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 						bitmap = bitmapScaler.getScaled();
 						
-						mBitmapDrawableCache.put(String.valueOf(content.getId()) + widthToScaleImage, bitmap);
+						mBitmapDrawableCache.put(String.valueOf(content.getId()) + "x" + widthToScaleImage, bitmap);
 						} 
 						catch(IOException ioe) {
 							Logger.error("No image found");

@@ -50,11 +50,11 @@ public class ContentDownloadStatsHelper {
     lContentStat.setContentGroupId(pContentStat.getContentGroupId());
     lContentStat.setContentId(pContentStat.getContentId());
     lContentStat.setSizeInBytes(pContentStat.getSizeInBytes());
-    // The device id and all location fields are filled only when a location is available;
-    // otherwise they are left unset on the stat.
+    lContentStat.setDeviceId(Utils.getDeviceId(mContext));
+    // The location fields are filled only when a location is available; otherwise they are left
+    // unset on the stat.
     Location lLocation = Utils.getLocation(mContext);
     if (lLocation != null) {
-      lContentStat.setDeviceId(Utils.getDeviceId(mContext));
       lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
       lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
       lContentStat.setProvider(lLocation.getProvider());
@@ -67,9 +67,9 @@ public class ContentDownloadStatsHelper {
     // thread, after the lock is acquired, not when saveContentDownloadStat was called.
     long currentTime = System.currentTimeMillis();
     lContentStat.setEventTimeMs(currentTime);
-    // getRawOffset ignores daylight saving. A zone at UTC+5:30 gives 19800000 all year, and a
-    // UTC+1 zone gives 3600000 even in summer.
-    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getRawOffset()));
+    // getOffset includes daylight saving at the event time. A UTC+1 zone that observes it gives
+    // 7200000 in summer.
+    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getOffset(currentTime)));
     return lContentStat;
   }
   

@@ -50,10 +50,10 @@ public class ContentStatsHelper {
     }
     lContentStat.setTrackingId(mContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES",
         Context.MODE_PRIVATE).getString("com.cm.contentmanager.android.api.tracking_id", null));
-    // The device id and location fields are set only when a location is available.
+    lContentStat.setDeviceId(Utils.getDeviceId(mContext));
+    // The location fields are set only when a location is available.
     Location lLocation = Utils.getLocation(mContext);
     if (lLocation != null) {
-      lContentStat.setDeviceId(Utils.getDeviceId(mContext));
       lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
       lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
       lContentStat.setProvider(lLocation.getProvider());
@@ -63,7 +63,7 @@ public class ContentStatsHelper {
       lContentStat.setAltitude(String.valueOf(lLocation.getAltitude()));
     }
     lContentStat.setEventTimeMs(System.currentTimeMillis());
-    lContentStat.setEventTimeZoneOffsetMs(TimeZone.getDefault().getRawOffset());
+    lContentStat.setEventTimeZoneOffsetMs(TimeZone.getDefault().getOffset(lContentStat.getEventTimeMs()));
     return lContentStat;
   }
 

@@ -26,9 +26,9 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -67,7 +67,7 @@ public class UriManager {
 	/**
 	 * Lock cache to make it so that the same Uri will not be downloaded multiple times.
 	 */
-	private final Map<String, String> mLockCache;
+	private final ConcurrentHashMap<String, String> mLockCache;
 	private static final String DOT_PART = ".part";
 	private Context mContext;
 	private ConnectivityManager mConnectivityManager;
@@ -76,8 +76,8 @@ public class UriManager {
 	/** Singleton constructor */
 	private UriManager(Context context) {
 		mContext = context;
-		mDrawableCache = new HashMap<String, SoftReference<Uri>>();
-		mLockCache = new HashMap<String, String>();
+		mDrawableCache = new ConcurrentHashMap<String, SoftReference<Uri>>();
+		mLockCache = new ConcurrentHashMap<String, String>();
 		mConnectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		mUnmanagedContentStatsHelper = UnmanagedContentStatsHelper
@@ -269,8 +269,8 @@ public class UriManager {
 			@Override
 			public void run() {
 
-				// check for the lock to make sure that the content is not being downloaded already by some other thread
-				while (mLockCache.containsKey(pUrlString)) {
+				// place the lock, or wait while the content is being downloaded already by some other thread
+				while (mLockCache.putIfAbsent(pUrlString, pUrlString) != null) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("URI download request in progress:" + pUrlString);
 					}
@@ -443,6 +443,9 @@ public class UriManager {
 					File lCreativeFile = new File(Utils.getStorageDirectoryForExternalContent()
 							+ File.separator
 							+ lUrlHash + DOT_PART);
+					if (lOutputStream != null) {
+						lOutputStream.close();
+					}
 					lOutputStream = new FileOutputStream(lCreativeFile);
 
 					final HttpParams httpParams = new BasicHttpParams();
@@ -454,6 +457,9 @@ public class UriManager {
 
 					HttpGet request = new HttpGet(pUrlString);
 					HttpResponse response = httpClient.execute(request);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException("HTTP status " + response.getStatusLine().getStatusCode() + " for " + pUrlString);
+					}
 
 					BufferedInputStream lBis = new BufferedInputStream(response.getEntity().getContent());
 
@@ -469,12 +475,13 @@ public class UriManager {
 					}
 
 					// A zero-byte download keeps its .part name, so later local lookups still
-					// count it as a miss.
+					// count it as a miss, and null is returned.
 					if (lCreativeFile.length() == 0) {
 						Logger.error("File was downloaded with ZERO bytes: " + lCreativeFile.getAbsolutePath());
-					} else {
-						// rename file name to original
-						revertFileNameToOriginal(lCreativeFile);
+						break;
+					} else if (!revertFileNameToOriginal(lCreativeFile)) {
+						// rename file name to original; when that fails, null is returned
+						break;
 					}
 
 					// update content stats

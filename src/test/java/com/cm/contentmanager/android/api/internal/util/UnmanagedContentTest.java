@@ -3,6 +3,7 @@ package com.cm.contentmanager.android.api.internal.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,20 @@ public class UnmanagedContentTest extends AndroidTestBase {
 	}
 
 	@Test
+	public void anErrorAnswerIsNeitherSavedNorServed() throws Exception {
+		storeKeys(CLIENT_KEY);
+		String lUrl = Configuration.BASE_URL + "/absent.png";
+		try {
+			// Interrupted, the retries' backoff sleeps end at once
+			Thread.currentThread().interrupt();
+			assertNull(UriManager.getInstance(mApp).fetchUri(lUrl));
+		} finally {
+			Thread.interrupted();
+		}
+		assertFalse(cached(lUrl).exists());
+	}
+
+	@Test
 	public void aVideoPlaysFromItsUrlAtOnceAndIsCachedInTheBackground() throws Exception {
 		String lUrl = Configuration.BASE_URL + "/clip.mp4";
 		VideoView lVideoView = new VideoView(mApp);
@@ -95,5 +110,6 @@ public class UnmanagedContentTest extends AndroidTestBase {
 		handle(intent(MessageType.UNMANAGED_CONTENTSTATS_SYNC));
 		assertEquals(0, lStats.open().fetchAllContentStats().size());
 		assertTrue(recorded(Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL).toString().contains(mTrackingId));
+		assertTrue(recorded(Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL).toString().contains(Utils.getDeviceId(mApp)));
 	}
 }

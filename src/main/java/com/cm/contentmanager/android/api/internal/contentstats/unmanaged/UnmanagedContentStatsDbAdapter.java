@@ -279,8 +279,8 @@ public class UnmanagedContentStatsDbAdapter {
       initialValues.put(KEY_ACCURACY, pContentStat.getAccuracy() );
       initialValues.put(KEY_BEARING, pContentStat.getBearing() );
       initialValues.put(KEY_ALTITUDE, pContentStat.getAltitude() );
-      // Both times are stored as integer milliseconds. The offset is the raw zone offset without
-      // daylight saving.
+      // Both times are stored as integer milliseconds. The offset is the zone offset at the event
+      // time, daylight saving included.
       initialValues.put(KEY_TIME_EVENT_TIME_MS, Long.valueOf(pContentStat.getEventTimeMs()));
       initialValues.put(KEY_TIME_EVENT_TIMEZONE_OFFSET_MS, Long.valueOf(pContentStat.getEventTimeZoneOffsetMs()));
 

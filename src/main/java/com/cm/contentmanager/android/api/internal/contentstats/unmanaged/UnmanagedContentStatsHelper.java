@@ -52,10 +52,10 @@ public class UnmanagedContentStatsHelper {
     // A null eventType throws here. On the save path that failure is logged and the stat is
     // dropped.
     lContentStat.setEventType(eventType.getType());
-    // The device id and all location fields are set only when a location is available.
+    lContentStat.setDeviceId(Utils.getDeviceId(mContext));
+    // The location fields are set only when a location is available.
     Location lLocation = Utils.getLocation(mContext);
     if (lLocation != null) {
-      lContentStat.setDeviceId(Utils.getDeviceId(mContext));
       lContentStat.setLatitude(String.valueOf(lLocation.getLatitude()));
       lContentStat.setLongitude(String.valueOf(lLocation.getLongitude()));
       lContentStat.setProvider(lLocation.getProvider());
@@ -68,9 +68,9 @@ public class UnmanagedContentStatsHelper {
     // acquired.
     long currentTime = System.currentTimeMillis();
     lContentStat.setEventTimeMs(currentTime);
-    // getRawOffset ignores daylight saving. A UTC-5 zone gives -18000000 in both winter and
-    // summer.
-    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getRawOffset()));
+    // getOffset includes daylight saving at the event time. A UTC-5 zone that observes it gives
+    // -14400000 in summer.
+    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getOffset(currentTime)));
     return lContentStat;
   }
   
