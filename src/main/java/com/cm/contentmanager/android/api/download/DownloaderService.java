@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.cm.contentmanager.android.api.internal.config.CanonicalErrorCodes;
 import com.cm.contentmanager.android.api.internal.config.Configuration;
+import com.cm.contentmanager.android.api.internal.config.MessageType;
 import com.cm.contentmanager.android.api.internal.config.Messages;
 import com.cm.contentmanager.android.api.internal.content.Content;
 import com.cm.contentmanager.android.api.internal.content.ContentDownloadProgressObserver;
@@ -88,19 +89,19 @@ public class DownloaderService extends IntentService {
 			}
 			// The preferences and notification manager are refreshed on each intent because the
 			// async tasks below read these fields.
-			mPreferences = getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES",
+			mPreferences = getSharedPreferences(Configuration.SHARED_PREFERENCES,
 			        Context.MODE_PRIVATE);
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Bundle lExtras = pIntent.getExtras();
 			// Retrieve Client Key and Tracking Id from preferences
 			SharedPreferences lSharedPreferences = getSharedPreferences(
-			        "com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+			        Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			// Either value may be null. The handshake task checks for that, but the download tasks
 			// pass them through unchanged.
 			String lClientKey = lSharedPreferences.getString(
-			        "com.cm.contentmanager.android.api.client_key", null);
+			        Configuration.CLIENT_KEY_SHARED_PREF_NAME, null);
 			String lTrackingId = lSharedPreferences.getString(
-			        "com.cm.contentmanager.android.api.tracking_id", null);
+			        Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 			GoogleCloudMessaging lGcm = GoogleCloudMessaging.getInstance(this);
 			// A non-null type means a GCM message. A null type means a local intent that carries
 			// its own MESSAGE_TYPE extra.
@@ -120,7 +121,7 @@ public class DownloaderService extends IntentService {
 						Logger.log(lExtras.toString());
 					}
 					//Process message
-					String lMessageType = lExtras.getString("MESSAGE_TYPE");
+					String lMessageType = lExtras.getString(Configuration.MESSAGE_TYPE);
 					// Only MESSAGE_TYPE values present here dispatch work. Any other value is
 					// ignored silently.
 					if (lMessageType != null) {
@@ -128,23 +129,23 @@ public class DownloaderService extends IntentService {
 							Logger.log("MESSAGE_TYPE_CONTENT_LIST message received");
 						}
 						if (lMessageType
-						        .equals("MESSAGE_TYPE_SEND_TO_SYNC")) {
+						        .equals(Configuration.MESSAGE_TYPE_SEND_TO_SYNC)) {
 							// Server asks the client to synchronize
-							new AsyncDownloadAndProcessContent().execute("download_and_process",
+							new AsyncDownloadAndProcessContent().execute(MessageType.DOWNLOAD_AND_PROCESS,
 								lClientKey, lTrackingId).get();
 						} else if (lMessageType
-						        .equals("MESSAGE_TYPE_CONTENT_LIST")) {
+						        .equals(Configuration.MESSAGE_TYPE_CONTENT_LIST)) {
 							// Received complete content list from server..process content
 							String lContentsJsonArray = lExtras
-							        .getString("MESSAGE_TYPE_CONTENT_LIST");
+							        .getString(Configuration.MESSAGE_TYPE_CONTENT_LIST);
 							// The JSON array string is passed unparsed. It is parsed in
 							// ContentService.processContent.
-							new AsyncDownloadAndProcessContent().execute("process",
+							new AsyncDownloadAndProcessContent().execute(MessageType.PROCESS,
 							        lContentsJsonArray).get();
 						} else if (lMessageType
-						        .equals("MESSAGE_TYPE_DISPLAY_NOTIFICATION")) {
+						        .equals(Configuration.MESSAGE_TYPE_DISPLAY_NOTIFICATION)) {
 							String lMessageJsonString = lExtras
-							        .getString("MESSAGE_TYPE_DISPLAY_NOTIFICATION");
+							        .getString(Configuration.MESSAGE_TYPE_DISPLAY_NOTIFICATION);
 							// A missing or malformed payload throws JSONException. The outer catch
 							// logs it, and no notification is shown.
 							JSONObject lMessageJson = new JSONObject(lMessageJsonString);
@@ -166,48 +167,48 @@ public class DownloaderService extends IntentService {
 			} else {
 				// This branch handles intents sent by the library itself, such as connectivity,
 				// retry, handshake, stats sync, register, missing creative and cleanup.
-				String lMessageType = lExtras.getString("MESSAGE_TYPE");
+				String lMessageType = lExtras.getString(Configuration.MESSAGE_TYPE);
 				if (Logger.isLogEnabled()) {
 					Logger.log("Received message type "+lMessageType);
 				}
 				// A null or unmatched MESSAGE_TYPE falls through every branch, and the intent only
 				// releases its wake lock.
 				if (lMessageType != null
-				        && lMessageType.equals("connectivity_change")) {
+				        && lMessageType.equals(MessageType.CONNECTIVITY_CHANGE)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing connectivity change intent");
 					}
 					// Received to initiate the process content service based on connectivity change
-					new AsyncDownloadAndProcessContent().execute("download_and_process",
+					new AsyncDownloadAndProcessContent().execute(MessageType.DOWNLOAD_AND_PROCESS,
 						lClientKey, lTrackingId).get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("retry")) {
+				        && lMessageType.equals(MessageType.RETRY)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing retry intent");
 					}
 					// Received from the notification's retry action to retry downloading content
-					new AsyncDownloadAndProcessContent().execute("download_and_process",
+					new AsyncDownloadAndProcessContent().execute(MessageType.DOWNLOAD_AND_PROCESS,
 						lClientKey, lTrackingId).get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("handshake")) {
+				        && lMessageType.equals(MessageType.HANDSHAKE)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing handshake intent");
 					}
 					new AsyncHandshake().execute().get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("contentstats_sync")) {
+				        && lMessageType.equals(MessageType.CONTENTSTATS_SYNC)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content stats sync intent");
 					}
 					new AsyncContentStats().execute().get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("contentdownloadstats_sync")) {
+				        && lMessageType.equals(MessageType.CONTENTDOWNLOADSTATS_SYNC)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content download stats sync intent");
 					}
 					new AsyncContentDownloadStats().execute().get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("register"))	{
+				        && lMessageType.equals(MessageType.REGISTER))	{
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing register intent");
 					}
@@ -215,21 +216,21 @@ public class DownloaderService extends IntentService {
 					// error path passes the same flag to register.
 					GcmManager lGcmManager = new GcmManager(this, lClientKey, lTrackingId);
 					lGcmManager.asyncRegister(true);
-				} else if (lMessageType != null && lMessageType.equals("download_missing_creative")) {
+				} else if (lMessageType != null && lMessageType.equals(MessageType.DOWNLOAD_MISSING_CREATIVE)) {
 					// The Content must be a Serializable extra under CONTENT. A missing extra
 					// throws when its id is logged, and the outer catch handles it.
 					Content lContent = (Content) lExtras.getSerializable("CONTENT");
 					if (Logger.isLogEnabled()) {
 						Logger.log("Download creative for content id: "+lContent.getContentId());
 					}
-					new AsyncDownloadAndProcessContent().execute("download_missing_creative", lContent).get();
-				} else if (lMessageType != null && lMessageType.equals("cleanup_unmanaged_content")) {
+					new AsyncDownloadAndProcessContent().execute(MessageType.DOWNLOAD_MISSING_CREATIVE, lContent).get();
+				} else if (lMessageType != null && lMessageType.equals(MessageType.CLEANUP_UNMANAGED_CONTENT)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing cleanup unmanaged content intent");
 					}
 					new AsyncCleanupUnmanagedContent().execute().get();
 				} else if (lMessageType != null
-				        && lMessageType.equals("unmanaged_contentstats_sync")) {
+				        && lMessageType.equals(MessageType.UNMANAGED_CONTENTSTATS_SYNC)) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Processing content stats sync intent");
 					}
@@ -336,18 +337,18 @@ public class DownloaderService extends IntentService {
 				// and tracking id, a JSON string, or a Content.
 				if(params != null)	{
 					mMessageType = (String) params[0];
-					if(mMessageType.equals("download_and_process")) {	
+					if(mMessageType.equals(MessageType.DOWNLOAD_AND_PROCESS)) {	
 						String lClientKey = (String) params[1];
 						String lTrackingId = (String) params[2];
 						// Each task gets a new progress observer. It writes to the shared mBuilder
 						// that onPreExecute created.
 						ContentService lContentService = new ContentService(DownloaderService.this, new DownloadProgressObserver());
 						return lContentService.downloadAndProcessContent(lClientKey, lTrackingId);
-					} else if (mMessageType.equals("process")) {
+					} else if (mMessageType.equals(MessageType.PROCESS)) {
 						String lContentsJsonArray = (String) params[1];
 						ContentService lContentService = new ContentService(DownloaderService.this, new DownloadProgressObserver());
 						return lContentService.processContent(lContentsJsonArray);
-					} else if(mMessageType.equals("download_missing_creative")) {
+					} else if(mMessageType.equals(MessageType.DOWNLOAD_MISSING_CREATIVE)) {
 						Content lContent = (Content) params[1];
 						ContentService lContentService = new ContentService(DownloaderService.this, new DownloadProgressObserver());
 						return lContentService.downloadCreative(lContent);
@@ -379,7 +380,7 @@ public class DownloaderService extends IntentService {
 				Intent lService = new Intent(DownloaderService.this, DownloaderService.class);
 				Bundle lBundle = new Bundle();
 				// Marks the intent as a retry requested from the notification
-				lBundle.putString("MESSAGE_TYPE", "retry");
+				lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.RETRY);
 				lService.putExtras(lBundle);
 				// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
 				// refreshes its extras. Every result notification's Retry button therefore starts
@@ -521,7 +522,7 @@ public class DownloaderService extends IntentService {
 						// synchronously.
 						mPreferences
 						        .edit()
-						        .putInt("connectivity_change", 492)
+						        .putInt(MessageType.CONNECTIVITY_CHANGE, 492)
 						        .commit();
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -552,7 +553,7 @@ public class DownloaderService extends IntentService {
 						// codes overwrites the earlier one.
 						mPreferences
 						        .edit()
-						        .putInt("connectivity_change", 493)
+						        .putInt(MessageType.CONNECTIVITY_CHANGE, 493)
 						        .commit();
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -613,12 +614,12 @@ public class DownloaderService extends IntentService {
 						lAppName6 = (lAppName6 == null) ? Messages.PARTIAL_DOWNLOAD
 						        .getTitle() : lAppName6;
 						SharedPreferences lSharedPreferences = getSharedPreferences(
-						        "com.cm.contentmanager.android.api.SHARED_PREFERENCES",
+						        Configuration.SHARED_PREFERENCES,
 						        Context.MODE_PRIVATE);
 						// The partial-success detail comes from preferences and defaults to empty.
 						// The notification text then ends with a trailing space.
 						lMessage = lSharedPreferences.getString(
-						        "com.cm.contentmanager.android.api.download.StatusCode.PARTIAL_SUCCESS", "");
+						        Configuration.PARTIAL_SUCCESS_MESSAGE_SHARED_PREF_NAME, "");
 						Logger.log(lTitle + "::" + pStatusCode);
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
@@ -656,7 +657,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.notify(GENERIC_NOTIFICATION_ID, mBuilder.build());
 						// A successful download_missing_creative task updates the notification but
 						// sends no RESULT broadcast. Only the other task types report 200.
-						if(!mMessageType.equals("download_missing_creative")) {
+						if(!mMessageType.equals(MessageType.DOWNLOAD_MISSING_CREATIVE)) {
 							Intent lIntent = new Intent();
 							lIntent.setAction(RESULT);
 							lIntent.putExtra(STATUS_CODE, 200);
@@ -752,9 +753,9 @@ public class DownloaderService extends IntentService {
 						}
 						// The Tracking Id is required to register
 						SharedPreferences lSharedPreferences = getSharedPreferences(
-						        "com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+						        Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 						String lTrackingId = lSharedPreferences.getString(
-						        "com.cm.contentmanager.android.api.tracking_id", null);
+						        Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 						// A missing tracking id, client key or GCM registration id ends the task
 						// at once. Retrying cannot supply these values.
 						if (lTrackingId == null) {
@@ -763,20 +764,20 @@ public class DownloaderService extends IntentService {
 						}
 						// The API Key is required to register
 						String lClientKey = lSharedPreferences
-						        .getString("com.cm.contentmanager.android.api.client_key", null);
+						        .getString(Configuration.CLIENT_KEY_SHARED_PREF_NAME, null);
 						if (lClientKey == null) {
 							Logger.error("API Key is NULL");
 							return null;
 						}
 						// The GCM Registration Id is required to register
 						String lGcmRegistrationId = lSharedPreferences.getString(
-						        "com.cm.contentmanager.android.api.gcm_registration_id", null);
+						        Configuration.GCM_REGISTRATION_ID_SHARED_PREF_NAME, null);
 						if (lGcmRegistrationId == null) {
 							Logger.error("GCM Registration Id is NULL");
 							return null;
 						}
 						// Timestamp of the last successful handshake
-						long lLastKnownTimestamp = lSharedPreferences.getLong("com.cm.contentmanager.android.api.last_known_timestamp", 0);
+						long lLastKnownTimestamp = lSharedPreferences.getLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, 0);
 						// This value is sent as currentSdkVersion. The server can answer with the
 						// UPDATED_SDK_AVAILABLE warning.
 						String lCurrentSdkVersion = "1.2";
@@ -835,7 +836,7 @@ public class DownloaderService extends IntentService {
 						// and update the stored timestamp.
 						i = lMaxAttempts;
 						// Update the time stamp for the last successful request
-						lSharedPreferences.edit().putLong("com.cm.contentmanager.android.api.last_known_timestamp", System.currentTimeMillis()).commit();
+						lSharedPreferences.edit().putLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, System.currentTimeMillis()).commit();
 					} catch (IOException e) {
 						Logger.error("Failed to perform handshake on attempt " + i, e);
 						if (i == lMaxAttempts){

@@ -22,6 +22,8 @@ import com.cm.contentmanager.android.api.ContentType;
 import com.cm.contentmanager.android.api.ThumbnailTypeImage;
 import com.cm.contentmanager.android.api.ThumbnailTypeVideo;
 import com.cm.contentmanager.android.api.download.DownloaderService;
+import com.cm.contentmanager.android.api.internal.config.Configuration;
+import com.cm.contentmanager.android.api.internal.config.MessageType;
 import com.cm.contentmanager.android.api.internal.contentstats.ContentStatsHelper;
 import com.cm.contentmanager.android.api.internal.gcm.GcmManager;
 import com.cm.contentmanager.android.api.internal.util.BitmapDrawableCache;
@@ -66,14 +68,14 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 		
 		// This is a private preferences file; any reader of the tracking id and client key must
 		// open it by this same name.
-		SharedPreferences lSharedPreferences = mContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		
 		mBitmapDrawableCache = BitmapDrawableCache.getInstance();
 		mDrawableManager = UriManager.getInstance(context);
 		// commit() writes synchronously, so both values are stored before GCM registration and the
 		// alarm thread start below. Each value goes through its own edit and commit.
-		lSharedPreferences.edit().putString("com.cm.contentmanager.android.api.tracking_id", mTrackingId).commit();
-		lSharedPreferences.edit().putString("com.cm.contentmanager.android.api.client_key", mClientKey).commit();
+		lSharedPreferences.edit().putString(Configuration.TRACKING_ID_SHARED_PREF_NAME, mTrackingId).commit();
+		lSharedPreferences.edit().putString(Configuration.CLIENT_KEY_SHARED_PREF_NAME, mClientKey).commit();
 		
 		// GCM registration and the alarm thread start before mContentDbAdapter and
 		// mContentStatsHelper are assigned; neither step touches those fields.
@@ -102,7 +104,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				try {
 					Intent lService = new Intent(mContext, DownloaderService.class);
 					Bundle lBundle = new Bundle();
-					lBundle.putString("MESSAGE_TYPE", "contentdownloadstats_sync");
+					lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.CONTENTDOWNLOADSTATS_SYNC);
 					lService.putExtras(lBundle);
 					
 					// Android matches PendingIntents on the intent's component, action, data, type
@@ -128,7 +130,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				try {
 					Intent lService = new Intent(mContext, DownloaderService.class);
 					Bundle lBundle = new Bundle();
-					lBundle.putString("MESSAGE_TYPE", "contentstats_sync");
+					lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.CONTENTSTATS_SYNC);
 					lService.putExtras(lBundle);
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87658, lService, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -148,7 +150,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				try {
 					Intent lService = new Intent(mContext, DownloaderService.class);
 					Bundle lBundle = new Bundle();
-					lBundle.putString("MESSAGE_TYPE", "handshake");
+					lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.HANDSHAKE);
 					lService.putExtras(lBundle);
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 89768769, lService, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -167,7 +169,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				try {
 					Intent lService = new Intent(mContext, DownloaderService.class);
 					Bundle lBundle = new Bundle();
-					lBundle.putString("MESSAGE_TYPE", "cleanup_unmanaged_content");
+					lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.CLEANUP_UNMANAGED_CONTENT);
 					lService.putExtras(lBundle);
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 46585744, lService, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -186,7 +188,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				try {
 					Intent lService = new Intent(mContext, DownloaderService.class);
 					Bundle lBundle = new Bundle();
-					lBundle.putString("MESSAGE_TYPE", "unmanaged_contentstats_sync");
+					lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.UNMANAGED_CONTENTSTATS_SYNC);
 					lService.putExtras(lBundle);
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87659, lService, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1394,7 +1396,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				// Ask the DownloaderService to fetch the missing creative
 				Intent lService = new Intent(mContext, DownloaderService.class);
 				Bundle lBundle = new Bundle();
-				lBundle.putString("MESSAGE_TYPE", "download_missing_creative");
+				lBundle.putString(Configuration.MESSAGE_TYPE, MessageType.DOWNLOAD_MISSING_CREATIVE);
 				// The raw database record read above goes into the extras, not the converted
 				// Content. putSerializable needs that record type to be Serializable.
 				lBundle.putSerializable("CONTENT", contentInternal);

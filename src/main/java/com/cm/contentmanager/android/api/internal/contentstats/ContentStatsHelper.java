@@ -3,6 +3,7 @@ package com.cm.contentmanager.android.api.internal.contentstats;
 import android.content.Context;
 import android.location.Location;
 
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.content.Content;
 import com.cm.contentmanager.android.api.internal.content.ContentDbAdapter;
 import com.cm.contentmanager.android.api.internal.util.Utils;
@@ -48,8 +49,8 @@ public class ContentStatsHelper {
       lContentStat.setApplicationId(lContent.getApplicationId());
       lContentStat.setContentGroupId(lContent.getContentGroupId());
     }
-    lContentStat.setTrackingId(mContext.getSharedPreferences("com.cm.contentmanager.android.api.SHARED_PREFERENCES",
-        Context.MODE_PRIVATE).getString("com.cm.contentmanager.android.api.tracking_id", null));
+    lContentStat.setTrackingId(mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES,
+        Context.MODE_PRIVATE).getString(Configuration.TRACKING_ID_SHARED_PREF_NAME, null));
     lContentStat.setDeviceId(Utils.getDeviceId(mContext));
     // The location fields are set only when a location is available.
     Location lLocation = Utils.getLocation(mContext);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.cm.contentmanager.android.api.internal.config.Configuration;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.EventType;
 import com.cm.contentmanager.android.api.internal.contentstats.unmanaged.UnmanagedContentStatsHelper;
 import com.cm.contentmanager.android.api.util.ExternalStorageNotReadyException;
@@ -730,10 +731,10 @@ public class UriManager {
 
 	private String getTrackingId() {
 		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(
-				"com.cm.contentmanager.android.api.SHARED_PREFERENCES", Context.MODE_PRIVATE);
+				Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Null when no tracking id has been stored; callers then skip the stats.
 		String lTrackingId = lSharedPreferences
-				.getString("com.cm.contentmanager.android.api.tracking_id", null);
+				.getString(Configuration.TRACKING_ID_SHARED_PREF_NAME, null);
 
 		if (lTrackingId == null) {
 			Logger.error("Tracking Id is NULL");
