@@ -155,7 +155,7 @@ public class DownloaderService extends IntentService {
 							// latest message is shown under this id.
 							mNotificationManager.cancel(SPECIAL_NOTIFICATION_ID);
 							NotificationCompat.Builder lBuilder = Utils.getNotificationBuilder(this,
-							        17301659, lAppName, lMessage,
+							        android.R.drawable.ic_dialog_info, lAppName, lMessage,
 							        null, null, null);
 							mNotificationManager.notify(SPECIAL_NOTIFICATION_ID,
 							        lBuilder.build());
@@ -315,7 +315,7 @@ public class DownloaderService extends IntentService {
 			        .getTitle() : lAppName;
 			mBuilder = Utils.setProgressBarNotification(DownloaderService.this,
 			        mNotificationManager, GENERIC_NOTIFICATION_ID,
-			        17301633, lAppName, Messages.DOWNLOAD_IN_PROGRESS
+			        android.R.drawable.stat_sys_download, lAppName, Messages.DOWNLOAD_IN_PROGRESS
 			                .getMessage(), 100, 5, false);
 		}
 		
@@ -390,7 +390,7 @@ public class DownloaderService extends IntentService {
 				        PendingIntent.FLAG_UPDATE_CURRENT);
 				// These three arrays are parallel, with one action per index: icon, label and
 				// intent.
-				int[] lPendingIntentIcon = { 17301540 };
+				int[] lPendingIntentIcon = { android.R.drawable.ic_media_play };
 				String[] lPendingIntentText = { "Retry" };
 				PendingIntent[] lPendingIntents = { lPendingIntent };
 				// No status code means the task failed for an unknown reason
@@ -423,7 +423,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -446,7 +446,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301626, lAppName1,
+						        android.R.drawable.stat_notify_sdcard, lAppName1,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -469,7 +469,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301642, lAppName2, lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName2, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -491,7 +491,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301642, lAppName3, lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName3, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -513,7 +513,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName4,
+						        android.R.drawable.stat_notify_error, lAppName4,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						
@@ -545,7 +545,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName5,
+						        android.R.drawable.stat_notify_error, lAppName5,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						
@@ -574,7 +574,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301675, lAppName7, lMessage,
+						        android.R.drawable.stat_notify_sdcard_prepare, lAppName7, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -597,7 +597,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName8,
+						        android.R.drawable.stat_notify_error, lAppName8,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -624,7 +624,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301642, lAppName6, Messages.PARTIAL_DOWNLOAD.getMessage() +" "+lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName6, Messages.PARTIAL_DOWNLOAD.getMessage() +" "+lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -648,7 +648,7 @@ public class DownloaderService extends IntentService {
 						// notification.
 						mBuilder.setContentTitle(lAppName6);
 						mBuilder.setContentText(lMessage);
-						mBuilder.setSmallIcon(17301634);
+						mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 						
 						// Clear the previous intermediate progress bar
 						mBuilder.setProgress(0, 0, false);
@@ -679,7 +679,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -701,7 +701,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        17301624, lAppName,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						/*
@@ -739,14 +739,11 @@ public class DownloaderService extends IntentService {
 					Logger.log("Entering");
 				}
 				// Implement exponential back off for retries
-				long lBackoffMilliSeconds = 2000 + new Random().nextInt(2000); // in ms
+				long lBackoffMilliSeconds = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS); // in ms
 				// With a random start of 2000 to 3999 ms that doubles after each failed attempt, a
 				// run starting at 3000 sleeps 3000, 6000, 12000 and 24000 ms. That is 45 s at most
 				// across the 5 attempts, since no sleep follows the last one.
-				int lMaxAttempts = 5;
-				int lSocketTimeout = 45000; // in ms
-				int lConnectionTimeout = 60000; // in ms
-				for (int i = 1; i <= lMaxAttempts; i++) {
+				for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 					try {
 						if (Logger.isLogEnabled()) {
 							Logger.log("Attempt #" + i + " to perform handshake ");
@@ -778,16 +775,14 @@ public class DownloaderService extends IntentService {
 						}
 						// Timestamp of the last successful handshake
 						long lLastKnownTimestamp = lSharedPreferences.getLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, 0);
-						// This value is sent as currentSdkVersion. The server can answer with the
-						// UPDATED_SDK_AVAILABLE warning.
-						String lCurrentSdkVersion = "1.2";
-						String lUrl = Configuration.CONTENT_SERVER_HANDSHAKE_URL;
 						// These codes come back as a response body and never as a
 						// StatusCodeException. 400 and 409 are expected to carry a JSON array of
 						// errors, each with code, description and category.
 						int[] lValidResponseCodes = { HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_CONFLICT };
-						JSONObject lHandshake = getHandshake(lClientKey, lTrackingId, lGcmRegistrationId, lLastKnownTimestamp, lCurrentSdkVersion);
-						String lValidationErrors  =  HttpUtils.doHttpPost(lUrl, lHandshake, "application/json", lConnectionTimeout, lSocketTimeout, lValidResponseCodes);
+						// The SDK version is sent as currentSdkVersion. The server can answer with the
+						// UPDATED_SDK_AVAILABLE warning.
+						JSONObject lHandshake = getHandshake(lClientKey, lTrackingId, lGcmRegistrationId, lLastKnownTimestamp, Configuration.CURRENT_SDK_VERSION);
+						String lValidationErrors  =  HttpUtils.doHttpPost(Configuration.CONTENT_SERVER_HANDSHAKE_URL, lHandshake, "application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 						// A body that is not a JSON array, for example from a plain 200, skips
 						// error handling entirely and counts as success.
 						if(Utils.isValidJsonArray(lValidationErrors)){
@@ -814,7 +809,7 @@ public class DownloaderService extends IntentService {
 										//In case there is an error with the notification builder or if application label is null, we need 
 										//to provide the default name
 										lAppName = (lAppName == null) ? Messages.INVALID_CLIENT_KEY.getTitle() : lAppName;
-										mBuilder = Utils.setNotification(DownloaderService.this, mNotificationManager, GENERIC_NOTIFICATION_ID, 17301543, lAppName, Messages.INVALID_CLIENT_KEY.getMessage(), null, null, null);
+										mBuilder = Utils.setNotification(DownloaderService.this, mNotificationManager, GENERIC_NOTIFICATION_ID, android.R.drawable.ic_dialog_alert, lAppName, Messages.INVALID_CLIENT_KEY.getMessage(), null, null, null);
 										mNotificationManager.notify(GENERIC_NOTIFICATION_ID,mBuilder.build());
 									}else if(lCode.equals(CanonicalErrorCodes.INVALID_REQUEST.getValue())){
 										Logger.error("Invalid Handshake Request");
@@ -834,12 +829,12 @@ public class DownloaderService extends IntentService {
 						// happens on any response the POST accepts, including a 400 or 409 that
 						// carries validation errors. Those still count as a completed handshake
 						// and update the stored timestamp.
-						i = lMaxAttempts;
+						i = Configuration.HTTP_MAX_ATTEMPTS;
 						// Update the time stamp for the last successful request
 						lSharedPreferences.edit().putLong(Configuration.LAST_KNOWN_TIMESTAMP_SHARED_PREF_NAME, System.currentTimeMillis()).commit();
 					} catch (IOException e) {
 						Logger.error("Failed to perform handshake on attempt " + i, e);
-						if (i == lMaxAttempts){
+						if (i == Configuration.HTTP_MAX_ATTEMPTS){
 							break;
 						}
 						try {
@@ -863,7 +858,7 @@ public class DownloaderService extends IntentService {
 						// getting HTTP Status code as 503 means services are unavailable at the moment. Retry after some time
 						if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 							Logger.error("Failed to perform handshake on attempt " + i, e);
-							if (i == lMaxAttempts){
+							if (i == Configuration.HTTP_MAX_ATTEMPTS){
 								break;
 							}
 							try {
@@ -966,16 +961,11 @@ public class DownloaderService extends IntentService {
 						JSONObject lContentAdStats = ContentStatsHelper.getInstance(DownloaderService.this).toJSONObject(lContentStat);
 						lContentAdStatsArray.put(lContentAdStats);
 					}
-					int lSocketTimeout = 45000; // in ms
-					int lConnectionTimeout = 60000; // in ms
-					String lUrl = Configuration.CONTENTSTATS_UPLOAD_URL;
 					// Implement exponential back off for retries
-					int lBackoffMilliSeconds = 2000; // in ms
 					// The first wait is 2000 to 3999 ms and doubles after each failure. A start of
 					// 2500 gives sleeps of 2500, 5000, 10000 and 20000 ms over 5 attempts.
-					long lExponentialBackoff = lBackoffMilliSeconds + new Random().nextInt(lBackoffMilliSeconds);
-					int lMaxAttempts = 5;
-					for (int i = 1; i <= lMaxAttempts; i++) {
+					long lExponentialBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
+					for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 						if (Logger.isLogEnabled()) {
 							Logger.log("Attempt #" + i + " to upload");
 						}
@@ -983,9 +973,9 @@ public class DownloaderService extends IntentService {
 							// Only 201 Created counts as success. Any other status arrives as a
 							// StatusCodeException.
 							int[] lValidResponseCodes = { HttpURLConnection.HTTP_CREATED };
-							HttpUtils.doHttpPost(lUrl, lContentAdStatsArray.toString(), "application/json", lConnectionTimeout, lSocketTimeout, lValidResponseCodes);
+							HttpUtils.doHttpPost(Configuration.CONTENTSTATS_UPLOAD_URL, lContentAdStatsArray.toString(), "application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 							//Peaceful exit from retry loop as the Content Stats have been successfully uploaded
-							i = lMaxAttempts;
+							i = Configuration.HTTP_MAX_ATTEMPTS;
 							// Local stats are deleted only after the server has accepted the
 							// upload, so a failed run keeps them for the next sync.
 							lContentStatsDbAdapter.open();
@@ -993,7 +983,7 @@ public class DownloaderService extends IntentService {
 							lContentStatsDbAdapter.close();
 						} catch (IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
-							if (i == lMaxAttempts){
+							if (i == Configuration.HTTP_MAX_ATTEMPTS){
 								break;
 							}
 							try {
@@ -1014,7 +1004,7 @@ public class DownloaderService extends IntentService {
 							// getting HTTP Status code as 503 means services are unavailable at the moment. Retry after some time
 							if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 								Logger.error("Failed to upload on attempt " + i, e);
-								if (i == lMaxAttempts){
+								if (i == Configuration.HTTP_MAX_ATTEMPTS){
 									break;
 								}
 								try {
@@ -1080,30 +1070,25 @@ public class DownloaderService extends IntentService {
 						JSONObject lContentAdStats = UnmanagedContentStatsHelper.getInstance(DownloaderService.this).toJSONObject(lContentStat);
 						lContentAdStatsArray.put(lContentAdStats);
 					}
-					int lSocketTimeout = 45000; // in ms
-					int lConnectionTimeout = 60000; // in ms
-					String lUrl = Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL;
 					// Implement exponential back off for retries
-					int lBackoffMilliSeconds = 2000; // in ms
 					// The backoff is the same as for managed stats, a random start of 2000 to 3999
 					// ms that doubles on each failure.
-					long lExponentialBackoff = lBackoffMilliSeconds + new Random().nextInt(lBackoffMilliSeconds);
-					int lMaxAttempts = 5;
-					for (int i = 1; i <= lMaxAttempts; i++) {
+					long lExponentialBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
+					for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 						if (Logger.isLogEnabled()) {
 							Logger.log("Attempt #" + i + " to upload");
 						}
 						try {
 							int[] lValidResponseCodes = { HttpURLConnection.HTTP_CREATED };
-							HttpUtils.doHttpPost(lUrl, lContentAdStatsArray.toString(), "application/json", lConnectionTimeout, lSocketTimeout, lValidResponseCodes);
+							HttpUtils.doHttpPost(Configuration.UNMANAGED_CONTENTSTATS_UPLOAD_URL, lContentAdStatsArray.toString(), "application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 							//Peaceful exit from retry loop as the Content Stats have been successfully uploaded
-							i = lMaxAttempts;
+							i = Configuration.HTTP_MAX_ATTEMPTS;
 							lContentStatsDbAdapter.open();
 							lContentStatsDbAdapter.deleteAllContentStats();
 							lContentStatsDbAdapter.close();
 						} catch (IOException e) {
 							Logger.error("Failed to upload on attempt " + i, e);
-							if (i == lMaxAttempts){
+							if (i == Configuration.HTTP_MAX_ATTEMPTS){
 								break;
 							}
 							try {
@@ -1124,7 +1109,7 @@ public class DownloaderService extends IntentService {
 							// getting HTTP Status code as 503 means services are unavailable at the moment. Retry after some time
 							if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 								Logger.error("Failed to upload on attempt " + i, e);
-								if (i == lMaxAttempts){
+								if (i == Configuration.HTTP_MAX_ATTEMPTS){
 									break;
 								}
 								try {
@@ -1191,32 +1176,27 @@ public class DownloaderService extends IntentService {
 					JSONObject lContentDownloadStatsJson = ContentDownloadStatsHelper.getInstance(DownloaderService.this).toJSONObject(lContentDownloadStat);
 					lContentDownloadStatsArray.put(lContentDownloadStatsJson);
 				}
-				int lSocketTimeout = 45000; // in ms
-				int lConnectionTimeout = 60000; // in ms
-				String lUrl = Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL;
 				// Implement exponential back off for retries
-				int lBackoffMilliSeconds = 2000; // in ms
 				// The backoff starts at 2000 to 3999 ms and doubles after each failed attempt, up
 				// to 5 attempts.
-				long lExponentialBackoff = lBackoffMilliSeconds + new Random().nextInt(lBackoffMilliSeconds);
-				int lMaxAttempts = 5;
+				long lExponentialBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
-				for (int i = 1; i <= lMaxAttempts; i++) {
+				for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Attempt #" + i + " to upload");
 					}
 					try {
 						int[] lValidResponseCodes = { HttpURLConnection.HTTP_CREATED };
-						HttpUtils.doHttpPost(lUrl, lContentDownloadStatsArray.toString(), "application/json", lConnectionTimeout, lSocketTimeout, lValidResponseCodes);
+						HttpUtils.doHttpPost(Configuration.CONTENTDOWNLOADSTATS_UPLOAD_URL, lContentDownloadStatsArray.toString(), "application/json", Configuration.HTTP_CONNECTION_TIMEOUT, Configuration.HTTP_SOCKET_TIMEOUT, lValidResponseCodes);
 						//Peaceful exit from retry loop as the Content Stats have been successfully uploaded
-						i = lMaxAttempts;
+						i = Configuration.HTTP_MAX_ATTEMPTS;
 						lContentDownloadStatsDbAdapter.open();
 						// Wipe the database
 						lContentDownloadStatsDbAdapter.deleteAllContentDownloadStats();
 						lContentDownloadStatsDbAdapter.close();
 					} catch (IOException e) {
 						Logger.error("Failed to upload on attempt " + i, e);
-						if (i == lMaxAttempts){
+						if (i == Configuration.HTTP_MAX_ATTEMPTS){
 							break;
 						}
 						try {
@@ -1237,7 +1217,7 @@ public class DownloaderService extends IntentService {
 						// getting HTTP Status code as 503 means services are unavailable at the moment. Retry after some time
 						if (e.getStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 							Logger.error("Failed to upload on attempt " + i, e);
-							if (i == lMaxAttempts){
+							if (i == Configuration.HTTP_MAX_ATTEMPTS){
 								break;
 							}
 							try {
@@ -1296,7 +1276,7 @@ public class DownloaderService extends IntentService {
 	        		lSizeOnDisk += lFiles[i].length();
 	        	}
 	        	// Determine if total size of the unmanaged content is over limit (2GB)
-	        	if(lSizeOnDisk > 2147483648L){
+	        	if(lSizeOnDisk > Configuration.UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES){
 	        		if(Logger.isLogEnabled()){
 	        			Logger.log("Performing cleanup of unmanaged content by LRU");
 	        		}
@@ -1311,7 +1291,7 @@ public class DownloaderService extends IntentService {
 	        		// The target is a quarter of the 2 GB limit: 2147483648 * 0.25 = 536870912
 	        		// bytes, or 0.5 GB. Deletion stops once the lengths of the removed entries add
 	        		// up to at least that much.
-	        		long lReduceBy = Double.valueOf(2147483648L*0.25).longValue();
+	        		long lReduceBy = Double.valueOf(Configuration.UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES*0.25).longValue();
 	        		// Delete the oldest files and folders until 0.5GB has been freed
 	        		for(int i=0; i<lFiles.length; i++){
 	        			// The entry's length is counted before the delete is attempted. An entry

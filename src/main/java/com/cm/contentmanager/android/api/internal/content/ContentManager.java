@@ -114,7 +114,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// and setting an alarm with it replaces the earlier alarm.
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 736984, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-					int alarmInterval = 3600000;
+					int alarmInterval = Configuration.CONTENTDOWNLOADSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Download Stats alarm every %d ms", alarmInterval);
 					// ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes
 					// the device. The first run comes one interval from now (3,600,000 ms, one
@@ -135,7 +135,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87658, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-					int alarmInterval = 3600000;
+					int alarmInterval = Configuration.CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Content Stats alarm every %d ms", alarmInterval);
 					// The first run comes one hour from now, then about every 3,600,000 ms; the
 					// system may shift it.
@@ -155,7 +155,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 89768769, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-					int alarmInterval = 900000;
+					int alarmInterval = Configuration.HANDSHAKE_INTERVAL_MS;
 					Logger.flog("Setting Handshake alarm every %d ms", alarmInterval);
 					// The handshake first fires about 2 s after setup rather than after a full
 					// interval, then about every 900,000 ms, i.e. 15 minutes.
@@ -174,7 +174,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 46585744, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-					int alarmInterval = 300000;
+					int alarmInterval = Configuration.CLEANUP_UNMANAGED_CONTENT_INTERVAL_MS;
 					Logger.flog("Setting unmanaged content cleanup alarm every %d ms", alarmInterval);
 					// The cleanup first fires about 2 s after setup, then about every 300,000 ms,
 					// i.e. 5 minutes.
@@ -193,7 +193,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87659, lService, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-					int alarmInterval = 3600000;
+					int alarmInterval = Configuration.UNMANAGED_CONTENTSTATS_SYNC_INTERVAL_MS;
 					Logger.flog("Setting Unmanaged Content Stats alarm every %d ms", alarmInterval);
 					// The first run comes one hour from now, then about every 3,600,000 ms.
 					alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + alarmInterval), alarmInterval, lPendingIntent);

@@ -421,10 +421,9 @@ public class UriManager {
 			// The first retry waits 2000 to 3999 ms and the wait doubles after each failure.
 			// Starting at 3000 the sleeps are 3000, 6000, 12000 and 24000 ms (45 s in all); there
 			// is no sleep after the fifth attempt.
-			long lMaxAllowedBackoff = 2000 + new Random().nextInt(2000);
-			int lMaxAttempts = 5;
+			long lMaxAllowedBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
-			for (int i = 1; i <= lMaxAttempts; i++) {
+			for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 				try {
 
 					if (Logger.isLogEnabled()) {
@@ -452,8 +451,8 @@ public class UriManager {
 					final HttpParams httpParams = new BasicHttpParams();
 					// Connection setup may take up to 60 s, and each read may then block for up to
 					// 45 s.
-					HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
-					HttpConnectionParams.setSoTimeout(httpParams, 45000);
+					HttpConnectionParams.setConnectionTimeout(httpParams, Configuration.HTTP_CONNECTION_TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpParams, Configuration.HTTP_SOCKET_TIMEOUT);
 					DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
 					HttpGet request = new HttpGet(pUrlString);
@@ -511,7 +510,7 @@ public class UriManager {
 					Logger.error("IOException on attempt " + i, e);
 
 					// give up after the last attempt
-					if (i == lMaxAttempts) {
+					if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 						lUri = null;
 						break;
 					}
@@ -534,7 +533,7 @@ public class UriManager {
 				} catch (ExternalStorageNotReadyException e) {
 					Logger.error("External storage not ready on attempt " + i, e);
 					// give up after the last attempt
-					if (i == lMaxAttempts) {
+					if (i == Configuration.HTTP_MAX_ATTEMPTS) {
 						lUri = null;
 						break;
 					}
@@ -628,16 +627,14 @@ public class UriManager {
 
 	private int retryIfWifiDisconnected() {
 		// sleep for a random time between 2,000ms to 4,000ms
-		long lMaxAllowedBackoff = 2000 + new Random().nextInt(2000);
-
-		int lMaxAttempts = 5;
+		long lMaxAllowedBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
 		try {
 			if (Logger.isLogEnabled()) {
 				Logger.log("Entering");
 			}
 
-			for (int i = 1; i <= lMaxAttempts; i++) {
+			for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 				if (Logger.isLogEnabled()) {
 					Logger.log("Attempt #" + i + " to check wifi connectivity");
 				}
@@ -646,7 +643,7 @@ public class UriManager {
 				// waits.
 				if (isConnectedToWifi()) {
 					// we've got wifi
-					i = lMaxAttempts;
+					i = Configuration.HTTP_MAX_ATTEMPTS;
 					return HttpStatus.SC_OK;
 				}
 
@@ -675,22 +672,20 @@ public class UriManager {
 	private int retryIfNetworkDisconnected() {
 
 		// sleep for a random time between 2,000ms to 4,000ms
-		long lMaxAllowedBackoff = 2000 + new Random().nextInt(2000);
-
-		int lMaxAttempts = 5;
+		long lMaxAllowedBackoff = Configuration.HTTP_BACKOFF_MS + new Random().nextInt(Configuration.HTTP_BACKOFF_MS);
 
 		try {
 			if (Logger.isLogEnabled()) {
 				Logger.log("Entering");
 			}
 
-			for (int i = 1; i <= lMaxAttempts; i++) {
+			for (int i = 1; i <= Configuration.HTTP_MAX_ATTEMPTS; i++) {
 
 				// Returns 200 as soon as a network is connected, or 492 after five failed checks,
 				// which fetchOverTheNetwork treats as a reason to abort.
 				if (isNetworkConnected()) {
 					// we've got network
-					i = lMaxAttempts;
+					i = Configuration.HTTP_MAX_ATTEMPTS;
 					return HttpStatus.SC_OK;
 				}
 
