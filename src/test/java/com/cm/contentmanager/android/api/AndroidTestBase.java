@@ -51,7 +51,7 @@ public abstract class AndroidTestBase {
 			{ "internal.contentstats.ContentStatsHelper", "mContentStatsHelper" },
 			{ "internal.contentdownloadstats.ContentDownloadStatsHelper", "mContentDownloadStatsHelper" },
 			{ "internal.contentstats.unmanaged.UnmanagedContentStatsHelper", "mContentStatsHelper" },
-			{ "internal.util.UriManager", "mDrawableManager" },
+			{ "internal.util.UriManager", "mUriManager" },
 			{ "internal.util.BitmapDrawableCache", "mBitmapDrawableCache" } };
 
 	protected static ContentServer sServer;

@@ -78,7 +78,7 @@ public class DownloaderService extends IntentService {
 	
 	public DownloaderService() {
 		// The string given to the IntentService constructor names its worker thread.
-		super("GCM_SENDER_ID_PLACEHOLDER");
+		super("DownloaderService");
 	}
 	
 	@Override
@@ -437,16 +437,16 @@ public class DownloaderService extends IntentService {
 						lTitle = Messages.INSUFFICIENT_STORAGE.getTitle();
 						lMessage = Messages.INSUFFICIENT_STORAGE.getMessage();
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName1 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName1 = (lAppName1 == null) ? Messages.INSUFFICIENT_STORAGE
-						        .getTitle() : lAppName1;
+						lAppName = (lAppName == null) ? Messages.INSUFFICIENT_STORAGE
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_notify_sdcard, lAppName1,
+						        android.R.drawable.stat_notify_sdcard, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -460,16 +460,16 @@ public class DownloaderService extends IntentService {
 						lTitle = Messages.DOWNLOAD_CANCELLED.getTitle();
 						lMessage = Messages.DOWNLOAD_CANCELLED.getMessage();
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName2 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName2 = (lAppName2 == null) ? Messages.DOWNLOAD_CANCELLED
-						        .getTitle() : lAppName2;
+						lAppName = (lAppName == null) ? Messages.DOWNLOAD_CANCELLED
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_sys_warning, lAppName2, lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -482,16 +482,16 @@ public class DownloaderService extends IntentService {
 						lTitle = Messages.DOWNLOAD_ABORTED.getTitle();
 						lMessage = Messages.DOWNLOAD_ABORTED.getMessage();
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName3 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName3 = (lAppName3 == null) ? Messages.DOWNLOAD_ABORTED
-						        .getTitle() : lAppName3;
+						lAppName = (lAppName == null) ? Messages.DOWNLOAD_ABORTED
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_sys_warning, lAppName3, lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -504,16 +504,16 @@ public class DownloaderService extends IntentService {
 						lTitle = Messages.NETWORK_DISCONNECTED.getTitle();
 						lMessage = Messages.NETWORK_DISCONNECTED.getMessage();
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName4 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName4 = (lAppName4 == null) ? Messages.NETWORK_DISCONNECTED
-						        .getTitle() : lAppName4;
+						lAppName = (lAppName == null) ? Messages.NETWORK_DISCONNECTED
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_notify_error, lAppName4,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						
@@ -536,16 +536,16 @@ public class DownloaderService extends IntentService {
 						lMessage = Messages.WIFI_DISCONNECTED.getMessage();
 						
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName5 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName5 = (lAppName5 == null) ? Messages.WIFI_DISCONNECTED
-						        .getTitle() : lAppName5;
+						lAppName = (lAppName == null) ? Messages.WIFI_DISCONNECTED
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_notify_error, lAppName5,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						
@@ -567,14 +567,14 @@ public class DownloaderService extends IntentService {
 						lMessage = Messages.EXTERNAL_STORAGE_NOT_READY.getMessage();
 						
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName7 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
-						lAppName7 = (lAppName7 == null) ? Messages.EXTERNAL_STORAGE_NOT_READY
-						        .getTitle() : lAppName7;
+						lAppName = (lAppName == null) ? Messages.EXTERNAL_STORAGE_NOT_READY
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_notify_sdcard_prepare, lAppName7, lMessage,
+						        android.R.drawable.stat_notify_sdcard_prepare, lAppName, lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -588,16 +588,16 @@ public class DownloaderService extends IntentService {
 						lMessage = Messages.DOWNLOAD_FAILED_AFTER_RETRIES.getMessage();
 						
 						Logger.error(lTitle + "::" + pStatusCode);
-						String lAppName8 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
 						// In case there is an error with the notification
 						// builder, we need to provide the default name
-						lAppName8 = (lAppName8 == null) ? Messages.DOWNLOAD_FAILED_AFTER_RETRIES
-						        .getTitle() : lAppName8;
+						lAppName = (lAppName == null) ? Messages.DOWNLOAD_FAILED_AFTER_RETRIES
+						        .getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_notify_error, lAppName8,
+						        android.R.drawable.stat_notify_error, lAppName,
 						        lMessage, lPendingIntentIcon, lPendingIntentText,
 						        lPendingIntents);
 						Intent lIntent = new Intent();
@@ -609,10 +609,10 @@ public class DownloaderService extends IntentService {
 					case 199: {
 						// Partially downloaded
 						lTitle = Messages.PARTIAL_DOWNLOAD.getTitle();
-						String lAppName6 = Utils
+						String lAppName = Utils
 						        .getApplicationLabel(DownloaderService.this);
-						lAppName6 = (lAppName6 == null) ? Messages.PARTIAL_DOWNLOAD
-						        .getTitle() : lAppName6;
+						lAppName = (lAppName == null) ? Messages.PARTIAL_DOWNLOAD
+						        .getTitle() : lAppName;
 						SharedPreferences lSharedPreferences = getSharedPreferences(
 						        Configuration.SHARED_PREFERENCES,
 						        Context.MODE_PRIVATE);
@@ -624,7 +624,7 @@ public class DownloaderService extends IntentService {
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						mBuilder = Utils.setNotification(DownloaderService.this,
 						        mNotificationManager, GENERIC_NOTIFICATION_ID,
-						        android.R.drawable.stat_sys_warning, lAppName6, Messages.PARTIAL_DOWNLOAD.getMessage() +" "+lMessage,
+						        android.R.drawable.stat_sys_warning, lAppName, Messages.PARTIAL_DOWNLOAD.getMessage() +" "+lMessage,
 						        lPendingIntentIcon, lPendingIntentText, lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
@@ -636,17 +636,17 @@ public class DownloaderService extends IntentService {
 						lTitle = Messages.DOWNLOAD_COMPLETE.getTitle();
 						lMessage = Messages.DOWNLOAD_COMPLETE.getMessage();
 						Logger.log(lTitle + "::" + pStatusCode);
-						String lAppName6 = Utils
+						String lAppName = Utils
 								.getApplicationLabel(DownloaderService.this);
 						//In case there is an error with the notification builder, we need 
 						//to provide the default name
-						lAppName6 = (lAppName6 == null) ? Messages.DOWNLOAD_COMPLETE
-								.getTitle() : lAppName6;
+						lAppName = (lAppName == null) ? Messages.DOWNLOAD_COMPLETE
+								.getTitle() : lAppName;
 						mNotificationManager.cancel(GENERIC_NOTIFICATION_ID);
 						// The success case reuses the builder from onPreExecute and keeps the same
 						// notification id. Every other case replaces mBuilder with a new
 						// notification.
-						mBuilder.setContentTitle(lAppName6);
+						mBuilder.setContentTitle(lAppName);
 						mBuilder.setContentText(lMessage);
 						mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 						

@@ -55,7 +55,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 	private BitmapDrawableCache mBitmapDrawableCache;
 	private ContentDbAdapter mContentDbAdapter;
 	private ContentStatsHelper mContentStatsHelper;
-	private UriManager mDrawableManager;
+	private UriManager mUriManager;
 	private GcmManager mGcmManager;
 	private String mTrackingId;
 	private String mClientKey;
@@ -71,7 +71,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 		SharedPreferences lSharedPreferences = mContext.getSharedPreferences(Configuration.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		
 		mBitmapDrawableCache = BitmapDrawableCache.getInstance();
-		mDrawableManager = UriManager.getInstance(context);
+		mUriManager = UriManager.getInstance(context);
 		// commit() writes synchronously, so both values are stored before GCM registration and the
 		// alarm thread start below. Each value goes through its own edit and commit.
 		lSharedPreferences.edit().putString(Configuration.TRACKING_ID_SHARED_PREF_NAME, mTrackingId).commit();
@@ -1275,7 +1275,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			
 			// Unmanaged content is loaded by URL through UriManager. It never touches the content
 			// database, the id-named files or the content stats.
-			mDrawableManager.fetchImageAsync(contentUrl, imageViewToLoadTo, options);
+			mUriManager.fetchImageAsync(contentUrl, imageViewToLoadTo, options);
 			
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
@@ -1290,7 +1290,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			// Loading is handed to UriManager; this method returns without waiting for the video.
-			mDrawableManager.fetchVideoAsync(contentUrl, videoViewToLoadTo);
+			mUriManager.fetchVideoAsync(contentUrl, videoViewToLoadTo);
 			
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");

@@ -37,19 +37,19 @@ public class ContentDownloadStatsHelper {
   /**
    * Converts Content to ContentDownloadStat.
    * 
-   * @param pContentStat
+   * @param pContent
    *          Content whose download stat needs to be saved.
    * @return ContentDownloadStat
    *         ContentDownloadStat object.
    * @throws JSONException
    *           if the conversion fails.
    */
-  public ContentDownloadStat convert(Content pContentStat) throws FileNotFoundException, IOException, ClassNotFoundException, JSONException {
+  public ContentDownloadStat convert(Content pContent) throws FileNotFoundException, IOException, ClassNotFoundException, JSONException {
     ContentDownloadStat lContentStat = new ContentDownloadStat();
-    lContentStat.setApplicationId(pContentStat.getApplicationId());
-    lContentStat.setContentGroupId(pContentStat.getContentGroupId());
-    lContentStat.setContentId(pContentStat.getContentId());
-    lContentStat.setSizeInBytes(pContentStat.getSizeInBytes());
+    lContentStat.setApplicationId(pContent.getApplicationId());
+    lContentStat.setContentGroupId(pContent.getContentGroupId());
+    lContentStat.setContentId(pContent.getContentId());
+    lContentStat.setSizeInBytes(pContent.getSizeInBytes());
     lContentStat.setDeviceId(Utils.getDeviceId(mContext));
     // The location fields are filled only when a location is available; otherwise they are left
     // unset on the stat.

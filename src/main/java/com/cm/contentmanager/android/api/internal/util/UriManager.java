@@ -58,12 +58,12 @@ public class UriManager {
 		return null;
 	}
 
-	private static UriManager mDrawableManager;
+	private static UriManager mUriManager;
 
 	/**
 	 * Uri cache. Use softReferences to allow garbage collector to reuse memory and prevent OutOfMemoryException.
 	 */
-	private final Map<String, SoftReference<Uri>> mDrawableCache;
+	private final Map<String, SoftReference<Uri>> mUriCache;
 
 	/**
 	 * Lock cache to make it so that the same Uri will not be downloaded multiple times.
@@ -77,7 +77,7 @@ public class UriManager {
 	/** Singleton constructor */
 	private UriManager(Context context) {
 		mContext = context;
-		mDrawableCache = new ConcurrentHashMap<String, SoftReference<Uri>>();
+		mUriCache = new ConcurrentHashMap<String, SoftReference<Uri>>();
 		mLockCache = new ConcurrentHashMap<String, String>();
 		mConnectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -87,10 +87,10 @@ public class UriManager {
 
 	/** Get singleton instance */
 	public static synchronized UriManager getInstance(Context context) {
-		if (mDrawableManager == null) {
-			mDrawableManager = new UriManager(context);
+		if (mUriManager == null) {
+			mUriManager = new UriManager(context);
 		}
-		return mDrawableManager;
+		return mUriManager;
 	}
 
 	/**
@@ -100,11 +100,11 @@ public class UriManager {
 	public void removeContent(String pUrlString) {
 		// Only the memory entry is dropped; the file stays on disk, so the next lookup finds it
 		// again.
-		if (mDrawableCache != null) {
+		if (mUriCache != null) {
 			if (Logger.isLogEnabled()) {
 				Logger.log("Content Cache Cleared for " + pUrlString);
 			}
-			mDrawableCache.remove(pUrlString);
+			mUriCache.remove(pUrlString);
 		}
 	}
 
@@ -112,8 +112,8 @@ public class UriManager {
 	 * Clear all cache.
 	 */
 	public void clear() {
-		if (mDrawableCache != null) {
-			mDrawableCache.clear();
+		if (mUriCache != null) {
+			mUriCache.clear();
 			if (Logger.isLogEnabled()) {
 				Logger.log("Drawable Cache Cleared!");
 			}
@@ -324,12 +324,12 @@ public class UriManager {
 		Uri lUri = null;
 		// A stale memory entry, whether collected, pointing at a missing file, or pointing at an
 		// empty file, is removed and the disk check below runs instead.
-		if (mDrawableCache.containsKey(pUrlString)) {
+		if (mUriCache.containsKey(pUrlString)) {
 			if (Logger.isLogEnabled()) {
 				Logger.log("Returning Uri from Cache:" + pUrlString);
 			}
 
-			SoftReference<Uri> softReference = mDrawableCache.get(pUrlString);
+			SoftReference<Uri> softReference = mUriCache.get(pUrlString);
 			if (softReference != null && softReference.get() != null) {
 				lUri = softReference.get();
 
@@ -337,14 +337,14 @@ public class UriManager {
 					if (Logger.isLogEnabled()) {
 						Logger.log("Soft Reference has been Garbage Collected:" + pUrlString);
 					}
-					mDrawableCache.remove(pUrlString);
+					mUriCache.remove(pUrlString);
 				} else {
 					// check if the file actually exists
 					File lCreativeFile = new File(lUri.toString());
 					if (!lCreativeFile.exists() || !lCreativeFile.isFile() || lCreativeFile.length() == 0) {
 						Logger.warn("Either the file does not exist or is not a File"
 								+ lCreativeFile.getAbsolutePath());
-						mDrawableCache.remove(pUrlString);
+						mUriCache.remove(pUrlString);
 					} else {
 						String lTrackingId = getTrackingId();
 						if (lTrackingId == null) {
@@ -372,7 +372,7 @@ public class UriManager {
 					+ File.separator
 					+ String.valueOf(lSha1));
 			// A disk hit repopulates the memory cache for later calls.
-			mDrawableCache.put(pUrlString, new SoftReference<Uri>(lUri));
+			mUriCache.put(pUrlString, new SoftReference<Uri>(lUri));
 
 			String lTrackingId = getTrackingId();
 			if (lTrackingId == null) {
@@ -501,7 +501,7 @@ public class UriManager {
 					lUri = Uri.parse(Utils.getStorageDirectoryForExternalContent()
 							+ File.separator
 							+ String.valueOf(lUrlHash));
-					mDrawableCache.put(pUrlString, new SoftReference<Uri>(lUri));
+					mUriCache.put(pUrlString, new SoftReference<Uri>(lUri));
 
 					// everything looks good so bail out
 					break;
@@ -590,14 +590,14 @@ public class UriManager {
 			}
 
 			// split the filename into an array of parts using the DOT separator
-			String[] lFileExtension = pFile.getName().split("\\.");
+			String[] lFileNameParts = pFile.getName().split("\\.");
 
 			// this method should be called if and only if we receive exactly 2 parts, i.e. part with original file
 			// name and a .part extension
-			if (lFileExtension.length == 2) {
+			if (lFileNameParts.length == 2) {
 
 				// first part is the file name
-				String lFileNameWithoutAnyExtension = lFileExtension[0];
+				String lFileNameWithoutAnyExtension = lFileNameParts[0];
 
 				// create the original file name
 				String lRevertedFileName = String.valueOf(pFile.getParent()) + File.separator

@@ -296,24 +296,24 @@ public class UnmanagedContentStatsDbAdapter {
   /**
    * Delete the content stats with the given url hash from the database.
    * 
-   * @param pUrlId
+   * @param pUrlHash
    *          the url hash
    *          
    * @return true if any content stat has been deleted
    */
-  public boolean deleteContentStat(String pUrlId) {
+  public boolean deleteContentStat(String pUrlHash) {
     try {
       if (Logger.isLogEnabled()) {
         Logger.log("Entering");
       }
       // a null hash never matches a row
-      if (pUrlId == null) {
+      if (pUrlHash == null) {
         return false;
       }
       // Every row sharing the hash is removed. For example, three events for the same url delete
       // three rows and still return a single true. The hash is bound as an argument, not
       // concatenated into the SQL.
-      return mDb.delete(CONTENT_STATS_TABLE_V1, KEY_URL_HASH + "=?", new String[] { pUrlId }) > 0;
+      return mDb.delete(CONTENT_STATS_TABLE_V1, KEY_URL_HASH + "=?", new String[] { pUrlHash }) > 0;
     } finally {
       if (Logger.isLogEnabled()) {
         Logger.log("Exiting");
