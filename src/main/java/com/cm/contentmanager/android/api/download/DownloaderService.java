@@ -1291,7 +1291,7 @@ public class DownloaderService extends IntentService {
 	        		// The target is a quarter of the 2 GB limit: 2147483648 * 0.25 = 536870912
 	        		// bytes, or 0.5 GB. Deletion stops once the lengths of the removed entries add
 	        		// up to at least that much.
-	        		long lReduceBy = Double.valueOf(Configuration.UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES*0.25).longValue();
+	        		long lReduceBy = (long) (Configuration.UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES * 0.25);
 	        		// Delete the oldest files and folders until 0.5GB has been freed
 	        		for(int i=0; i<lFiles.length; i++){
 	        			// The entry's length is counted before the delete is attempted. An entry

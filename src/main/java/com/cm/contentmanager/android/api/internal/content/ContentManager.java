@@ -228,9 +228,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			if (Logger.isLogEnabled()) Logger.log("Entering");
 			
 			// Unlike the other list methods, this one saves no content stats.
-			List<Content> contents = convert(mContentDbAdapter.fetchAllContents());
-			
-			return contents;
+			return convert(mContentDbAdapter.fetchAllContents());
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
 		}
@@ -302,7 +300,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// The cache key is the id followed by bitmapOptions.toString(), or the bare id when
 			// options are null. Decodes with different options strings get separate entries and
 			// never share a bitmap.
-			bitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + (bitmapOptions != null ? bitmapOptions.toString() : ""));
+			bitmap = mBitmapDrawableCache.get(contentId + (bitmapOptions != null ? bitmapOptions.toString() : ""));
 			
 			if (bitmap == null) {
 				if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -315,7 +313,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					// to the cache and returned to the caller.
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
 					
-					mBitmapDrawableCache.put(String.valueOf(contentId) + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
+					mBitmapDrawableCache.put(contentId + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
 				}
 			} else {
 				if (Logger.isLogEnabled()) Logger.log("Cache hit");
@@ -373,7 +371,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// The scaled cache key is the id's digits, an x and the width's digits. For example,
 			// id 42 at width 300 gives "42x300". It is separate from the unscaled entries that
 			// getImage keys by id plus options.
-			bitmap = mBitmapDrawableCache.get(String.valueOf(contentId) + "x" + widthToScaleImage);
+			bitmap = mBitmapDrawableCache.get(contentId + "x" + widthToScaleImage);
 			
 			if (bitmap == null) {
 				if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -385,7 +383,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 					bitmap = bitmapScaler.getScaled();
 					
-					mBitmapDrawableCache.put(String.valueOf(contentId) + "x" + widthToScaleImage, bitmap);
+					mBitmapDrawableCache.put(contentId + "x" + widthToScaleImage, bitmap);
 					} 
 					catch (IOException ioe) {
 						Logger.error("No image found for Content Id: " + contentId);
@@ -476,7 +474,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// No image content in the database means null, with no stat saved.
 			if (content != null) {
 				
-				bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + (bitmapOptions != null ? bitmapOptions.toString() : ""));
+				bitmap = mBitmapDrawableCache.get(content.getId() + (bitmapOptions != null ? bitmapOptions.toString() : ""));
 				
 				if (bitmap == null) {
 					if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -485,7 +483,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					if (file != null) {
 						bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
-						mBitmapDrawableCache.put(String.valueOf(content.getId()) + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
+						mBitmapDrawableCache.put(content.getId() + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
 					}
 				} else {
 					if (Logger.isLogEnabled()) Logger.log("Cache hit");
@@ -533,7 +531,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			
-			bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + "x" + widthToScaleImage);
+			bitmap = mBitmapDrawableCache.get(content.getId() + "x" + widthToScaleImage);
 			
 			if (bitmap == null) {
 				if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -545,7 +543,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 					bitmap = bitmapScaler.getScaled();
 					
-					mBitmapDrawableCache.put(String.valueOf(content.getId()) + "x" + widthToScaleImage, bitmap);
+					mBitmapDrawableCache.put(content.getId() + "x" + widthToScaleImage, bitmap);
 					}
 					catch (IOException ioe) {
 						Logger.error("No image found");
@@ -638,7 +636,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			
 			if (content != null) {
 				
-				bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + (bitmapOptions != null ? bitmapOptions.toString() : ""));
+				bitmap = mBitmapDrawableCache.get(content.getId() + (bitmapOptions != null ? bitmapOptions.toString() : ""));
 				
 				if (bitmap == null) {
 					if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -647,7 +645,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 					
 					if (file != null) {
 						bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
-						mBitmapDrawableCache.put(String.valueOf(content.getId()) + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
+						mBitmapDrawableCache.put(content.getId() + (bitmapOptions != null ? bitmapOptions.toString() : ""), bitmap);
 					}
 				} else {
 					if (Logger.isLogEnabled()) Logger.log("Cache hit");
@@ -698,7 +696,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			Content content = getAnyContentFromContentGroup(contentGroupId, ContentType.IMAGE);
 			
 			if (content != null) {
-				bitmap = mBitmapDrawableCache.get(String.valueOf(content.getId()) + "x" + widthToScaleImage);
+				bitmap = mBitmapDrawableCache.get(content.getId() + "x" + widthToScaleImage);
 				
 				if (bitmap == null) {
 					if (Logger.isLogEnabled()) Logger.log("Cache miss");
@@ -710,7 +708,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 						BitmapScaler bitmapScaler = new BitmapScaler(file, widthToScaleImage);
 						bitmap = bitmapScaler.getScaled();
 						
-						mBitmapDrawableCache.put(String.valueOf(content.getId()) + "x" + widthToScaleImage, bitmap);
+						mBitmapDrawableCache.put(content.getId() + "x" + widthToScaleImage, bitmap);
 						} 
 						catch(IOException ioe) {
 							Logger.error("No image found");
@@ -1101,7 +1099,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			
 			// The path must match the layout convert() uses: storage directory, separator, bare
 			// id. createVideoThumbnail returns null when the file cannot be read as video.
-			return ThumbnailUtils.createVideoThumbnail(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()), thumbnailTypeVideo.getType());
+			return ThumbnailUtils.createVideoThumbnail(Utils.getStorageDirectory() + File.separator + content.getId(), thumbnailTypeVideo.getType());
 
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
@@ -1178,7 +1176,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			display.getSize(size); //Point(int x, int y) size.x and size.y
 
 			int widthToScaleImage = size.x;
-			int heightToScaleImage = size.y;
 
 			// This scales to the screen width in pixels, so it reads and fills the same cache
 			// entry as getScaledImage(contentId, thatWidth). It also saves a content stat for the
@@ -1235,7 +1232,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			display.getSize(size); //Point(int x, int y) size.x and size.y
 
 			int widthToScaleImage = size.x;
-			int heightToScaleImage = size.y;
 
 			Bitmap bitmap = null;
 			try {
@@ -1350,7 +1346,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				// Creative files are named by the bare content id with no extension. Id 42 becomes
 				// "<storage dir>/42". getCreativeFile and createThumbnail build the same path, so
 				// all of them must change together.
-				File file = new File(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()));
+				File file = new File(Utils.getStorageDirectory() + File.separator + content.getId());
 				content.setFile(file);
 				content.setUri(Uri.parse(file.getAbsolutePath()));
 
@@ -1384,7 +1380,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 				return null;
 			}
 			
-			File file = new File(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()));
+			File file = new File(Utils.getStorageDirectory() + File.separator + content.getId());
 			
 			// A zero-length file counts as missing too, so an empty file is never handed to a
 			// decoder or player. The file is not deleted here. The download request is only
@@ -1438,9 +1434,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// check above is required because nextInt(0) throws IllegalArgumentException.
 			int j = random.nextInt(contentList.size());
 			
-			Content content = contentList.get(j);
-			
-			return content;
+			return contentList.get(j);
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
 		}
@@ -1466,9 +1460,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			// Same rule as getAnyContent: the guard above keeps nextInt away from a zero bound.
 			int j = random.nextInt(contentList.size());
 			
-			Content content = contentList.get(j);
-			
-			return content;
+			return contentList.get(j);
 			
 		} finally {
 			if (Logger.isLogEnabled()) Logger.log("Exiting");
@@ -1496,7 +1488,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			
 			Content content = contentList.get(j);
 
-			File file = new File(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()));
+			File file = new File(Utils.getStorageDirectory() + File.separator + content.getId());
 			
 			if (!file.exists() && !file.isFile()) {
 				Logger.error("Either the file does not exist or is not a File" + file.getAbsolutePath());
@@ -1532,7 +1524,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 			
 			Content content = contentList.get(j);
 
-			File file = new File(Utils.getStorageDirectory() + java.io.File.separator + String.valueOf(content.getId()));
+			File file = new File(Utils.getStorageDirectory() + File.separator + content.getId());
 			
 			if (!file.exists() && !file.isFile()) {
 				Logger.error("Either the file does not exist or is not a File" + file.getAbsolutePath());

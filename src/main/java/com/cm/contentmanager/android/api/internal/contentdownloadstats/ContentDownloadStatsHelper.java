@@ -69,7 +69,7 @@ public class ContentDownloadStatsHelper {
     lContentStat.setEventTimeMs(currentTime);
     // getOffset includes daylight saving at the event time. A UTC+1 zone that observes it gives
     // 7200000 in summer.
-    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getOffset(currentTime)));
+    lContentStat.setEventTimeZoneOffsetMs(TimeZone.getDefault().getOffset(currentTime));
     return lContentStat;
   }
   

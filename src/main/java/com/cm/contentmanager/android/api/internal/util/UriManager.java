@@ -366,11 +366,11 @@ public class UriManager {
 		String lSha1 = Utils.SHA1(pUrlString);
 		File lCreativeFile = new File(Utils.getStorageDirectoryForExternalContent()
 				+ File.separator
-				+ String.valueOf(lSha1));
+				+ lSha1);
 		if (lCreativeFile.exists() && lCreativeFile.isFile() && lCreativeFile.length() != 0) {
 			lUri = Uri.parse(Utils.getStorageDirectoryForExternalContent()
 					+ File.separator
-					+ String.valueOf(lSha1));
+					+ lSha1);
 			// A disk hit repopulates the memory cache for later calls.
 			mUriCache.put(pUrlString, new SoftReference<Uri>(lUri));
 
@@ -500,7 +500,7 @@ public class UriManager {
 					// add item to cache
 					lUri = Uri.parse(Utils.getStorageDirectoryForExternalContent()
 							+ File.separator
-							+ String.valueOf(lUrlHash));
+							+ lUrlHash);
 					mUriCache.put(pUrlString, new SoftReference<Uri>(lUri));
 
 					// everything looks good so bail out
@@ -600,7 +600,7 @@ public class UriManager {
 				String lFileNameWithoutAnyExtension = lFileNameParts[0];
 
 				// create the original file name
-				String lRevertedFileName = String.valueOf(pFile.getParent()) + File.separator
+				String lRevertedFileName = pFile.getParent() + File.separator
 						+ lFileNameWithoutAnyExtension;
 
 				// rename it back to original file name

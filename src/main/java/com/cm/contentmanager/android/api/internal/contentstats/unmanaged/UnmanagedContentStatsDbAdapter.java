@@ -281,8 +281,8 @@ public class UnmanagedContentStatsDbAdapter {
       initialValues.put(KEY_ALTITUDE, pContentStat.getAltitude() );
       // Both times are stored as integer milliseconds. The offset is the zone offset at the event
       // time, daylight saving included.
-      initialValues.put(KEY_TIME_EVENT_TIME_MS, Long.valueOf(pContentStat.getEventTimeMs()));
-      initialValues.put(KEY_TIME_EVENT_TIMEZONE_OFFSET_MS, Long.valueOf(pContentStat.getEventTimeZoneOffsetMs()));
+      initialValues.put(KEY_TIME_EVENT_TIME_MS, pContentStat.getEventTimeMs());
+      initialValues.put(KEY_TIME_EVENT_TIMEZONE_OFFSET_MS, pContentStat.getEventTimeZoneOffsetMs());
 
       // The result is the new row id, or -1 if the insert failed.
       return mDb.insert(CONTENT_STATS_TABLE_V1, null, initialValues);

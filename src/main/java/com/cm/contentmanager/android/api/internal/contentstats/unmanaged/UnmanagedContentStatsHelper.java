@@ -70,7 +70,7 @@ public class UnmanagedContentStatsHelper {
     lContentStat.setEventTimeMs(currentTime);
     // getOffset includes daylight saving at the event time. A UTC-5 zone that observes it gives
     // -14400000 in summer.
-    lContentStat.setEventTimeZoneOffsetMs(Long.valueOf(TimeZone.getDefault().getOffset(currentTime)));
+    lContentStat.setEventTimeZoneOffsetMs(TimeZone.getDefault().getOffset(currentTime));
     return lContentStat;
   }
   
