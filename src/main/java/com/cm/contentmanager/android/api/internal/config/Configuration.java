@@ -11,11 +11,11 @@ public class Configuration {
 	public final static String GOOGLE_API_PROJECT_NUMBER = "YOUR_GOOGLE_API_PROJECT_NUMBER";
 	
 	/* Unmanaged Content */
-	public final static long UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES = 2147483648L;
 	/**
-	 * The cache limit above is 2^31 bytes (2 GiB). That is one more than Integer.MAX_VALUE, so it
+	 * This cache limit is 2^31 bytes (2 GiB). That is one more than Integer.MAX_VALUE, so it
 	 * needs the L suffix and must be held in a long.
 	 */
+	public final static long UNMANAGED_CONTENT_CACHE_SIZE_IN_BYTES = 2147483648L;
 	public final static float UNMANAGED_CONTENT_CACHE_SIZE_FACTOR = 0.75F;
 	
     /* Servers */
@@ -41,11 +41,11 @@ public class Configuration {
     public final static String CONTENTDOWNLOADSTATS_UPLOAD_URL = BASE_URL + "/contentdownloadstats";
     
     /* Retry and backoff strategy */        
-    public final static int HTTP_SOCKET_TIMEOUT = 45000;
     /**
-     * Both timeouts are in milliseconds: the socket timeout above is 45 seconds and the connection
+     * Both timeouts are in milliseconds: the socket timeout is 45 seconds and the connection
      * timeout is 60 seconds.
      */
+    public final static int HTTP_SOCKET_TIMEOUT = 45000;
     public final static int HTTP_CONNECTION_TIMEOUT = 60000;
     /**
      * An HTTP request is tried at most 5 times, with a 2000 ms (2 second) backoff value between
@@ -65,11 +65,11 @@ public class Configuration {
     public final static String MESSAGE_TYPE_DISPLAY_NOTIFICATION = "MESSAGE_TYPE_DISPLAY_NOTIFICATION";
 
     /* Workflow interval times */
-    public final static int CONTENTSTATS_SYNC_INTERVAL_MS = 3600000;
     /**
      * The three stats intervals are one hour (3,600,000 ms). The handshake runs every 15 minutes
      * (900,000 ms) and unmanaged-content cleanup every 5 minutes (300,000 ms).
      */
+    public final static int CONTENTSTATS_SYNC_INTERVAL_MS = 3600000;
     public final static int UNMANAGED_CONTENTSTATS_SYNC_INTERVAL_MS = 3600000;
     public final static int CONTENTDOWNLOADSTATS_SYNC_INTERVAL_MS = 3600000;
     public final static int HANDSHAKE_INTERVAL_MS = 900000;
