@@ -660,7 +660,7 @@ public class DownloaderService extends IntentService {
 						if(!mMessageType.equals(MessageType.DOWNLOAD_MISSING_CREATIVE)) {
 							Intent lIntent = new Intent();
 							lIntent.setAction(RESULT);
-							lIntent.putExtra(STATUS_CODE, 200);
+							lIntent.putExtra(STATUS_CODE, HttpURLConnection.HTTP_OK);
 							sendBroadcast(lIntent);
 						}
 						
@@ -684,7 +684,7 @@ public class DownloaderService extends IntentService {
 						        lPendingIntents);
 						Intent lIntent = new Intent();
 						lIntent.setAction(RESULT);
-						lIntent.putExtra(STATUS_CODE, 400);
+						lIntent.putExtra(STATUS_CODE, HttpURLConnection.HTTP_BAD_REQUEST);
 						sendBroadcast(lIntent);
 						break;
 					}
